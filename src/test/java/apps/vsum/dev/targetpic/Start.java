@@ -27,6 +27,7 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("Gestartet: " + home.getLocalClassName());
+        System.out.println("Gestartet: " + home.getLocalClassName() + ", Raspberry Pi: "
+                + PreferenceManager.getDefaultSharedPreferences(home).getString("ipAddressRaspberry", null));
     }
 }
