@@ -25,6 +25,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class AndroidNetworking {
+    /** Used where no client is handed in, so that those requests share one pool and dispatcher. */
+    private static final OkHttpClient DEFAULT_CLIENT = new OkHttpClient();
 
     public static GetRequest get(String url) {
         return new GetRequest(url);
@@ -32,7 +34,7 @@ public class AndroidNetworking {
 
     public static class GetRequest {
         private final String url;
-        private OkHttpClient client = new OkHttpClient();
+        private OkHttpClient client = DEFAULT_CLIENT;
         private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
         GetRequest(String url) {
