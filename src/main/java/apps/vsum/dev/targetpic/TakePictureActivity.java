@@ -59,6 +59,10 @@ public class TakePictureActivity extends AppCompatActivity {
     TextView usernameTitle;
     ImageButton back;
     String ipAddressRaspberry;
+    /** Set once the Pi has opened the flap. Until then an update tries to open it again. */
+    boolean flapIsOpen;
+    /** One shutter sound per screen, released in onDestroy. */
+    final MediaActionSound sound = new MediaActionSound();
 
     /**
      * Static so the delayed runnable in the static fadeInAndOutPicturePreview can reach it. Each
@@ -67,7 +71,7 @@ public class TakePictureActivity extends AppCompatActivity {
     static Handler imageCapturedHandler;
     /**
      * Blocks a second save while the preview is on screen. It is set in createBitmap and cleared
-     * 4000 ms later.
+     * 4000 ms later, or at once when saving fails.
      */
     static boolean pictureIsShowing;
 
@@ -76,8 +80,8 @@ public class TakePictureActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_picture);
-        // Fullscreen flag value, applied with the keep-screen-on mask
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Fullscreen
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         addCustomTitleBar();
 
         progressBar = findViewById(R.id.progressBar);
@@ -143,7 +147,11 @@ public class TakePictureActivity extends AppCompatActivity {
 
     private void updateImage() {
         Toast.makeText(getApplicationContext(), "Aktualisiere Bild", Toast.LENGTH_SHORT).show();
-        getNewImageFromServer();
+        if (flapIsOpen) {
+            getNewImageFromServer();
+        } else {
+            setCameraFlap(1);
+        }
     }
 
     private void getNewImageFromServer() {
@@ -204,13 +212,17 @@ public class TakePictureActivity extends AppCompatActivity {
     private void createBitmap() {
         //Prevent user from taking multiple pictures during display
         if(!pictureIsShowing) {
-            MediaActionSound sound = new MediaActionSound();
             sound.play(MediaActionSound.SHUTTER_CLICK);
             pictureIsShowing = true;
             cameraView.buildDrawingCache(true);
             picture = Bitmap.createBitmap(cameraView.getDrawingCache());
-            saveImage(getApplicationContext(), picture);
-            showPicture();
+            if (saveImage(getApplicationContext(), picture)) {
+                showPicture();
+            } else {
+                // Nothing was saved, so the user stays on this screen and may save again.
+                pictureIsShowing = false;
+                Toast.makeText(getApplicationContext(), "Konnte Bild nicht speichern", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -239,7 +251,8 @@ public class TakePictureActivity extends AppCompatActivity {
         fadeOutAnimator.start();
 
         //Wait until animation is finished
-        Handler handler = new Handler();
+        // Posted on this screen's handler, so returnToMain can cancel it.
+        Handler handler = imageCapturedHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -284,6 +297,7 @@ public class TakePictureActivity extends AppCompatActivity {
                         // Only a successful open loads an image. A close is sent while the
                         // activity is finishing, so its response is not used.
                         if(state == 1) {
+                            flapIsOpen = true;
                             getNewImageFromServer();
                         }
                     }
@@ -320,11 +334,20 @@ public class TakePictureActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sound.release();
+    }
+
     /**
      * The close request is sent before finish(), while ipAddressRaspberry is still set on this
      * instance.
      */
     private void returnToMain() {
+        // A preview still running must not close the next capture screen.
+        imageCapturedHandler.removeCallbacksAndMessages(null);
+
         //Close flap
         setCameraFlap(0);
 
@@ -349,7 +372,7 @@ public class TakePictureActivity extends AppCompatActivity {
         // Get file target directory and create folder if it does not exist
         File outFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/TargetPic");
         // mkdirs also creates missing parent folders. Its result is not checked, so a failed
-        // creation shows up as an exception when the file is written.
+        // creation shows up as an exception when the file is written, and saveImage returns false.
         if(!outFolder.exists())
         {
             outFolder.mkdirs();
@@ -359,12 +382,16 @@ public class TakePictureActivity extends AppCompatActivity {
         try {
             final OutputStream fOut = new FileOutputStream(file);
             // Quality 100 is the highest JPEG quality setting.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            final boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.close();
+            if (!written) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // The file is handed to the media scanner even when writing it threw.
+        // Only a file that was written is handed to the media scanner.
         galleryAddPic(context,fileName);
         return true;
     }

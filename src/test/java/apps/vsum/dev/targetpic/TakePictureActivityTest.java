@@ -3,6 +3,7 @@ package apps.vsum.dev.targetpic;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +168,23 @@ public class TakePictureActivityTest {
         assertEquals(2, pi.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertReturnedHome(shot);
+    }
+
+    @Test
+    public void saveFailureIsReportedAndSaveCanBeRetried() throws Exception {
+        TakePictureActivity shot = showPicture();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TargetPic");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        shot.saveButton.performClick();
+        assertEquals("Konnte Bild nicht speichern", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertFalse(shot.isFinishing());
+
+        assertTrue(folder.delete());
+        shot.saveButton.performClick();
+        assertEquals(1, folder.listFiles().length);
     }
 
     @Test
