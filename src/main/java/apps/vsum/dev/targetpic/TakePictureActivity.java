@@ -252,8 +252,7 @@ public class TakePictureActivity extends AppCompatActivity {
 
         //Wait until animation is finished
         // Posted on this screen's handler, so returnToMain can cancel it.
-        Handler handler = imageCapturedHandler;
-        handler.postDelayed(new Runnable() {
+        imageCapturedHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //Send message, image taken
