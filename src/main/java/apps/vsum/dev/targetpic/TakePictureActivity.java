@@ -397,7 +397,7 @@ public class TakePictureActivity extends AppCompatActivity {
 
     static void galleryAddPic(Context context, String fileName) {
         // This broadcast asks the media scanner to index the file so it appears in gallery apps.
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(fileName);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
